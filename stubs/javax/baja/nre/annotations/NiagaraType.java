@@ -1,0 +1,10 @@
+// Stand-in for the station framework's type annotation (see README).
+package javax.baja.nre.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+public @interface NiagaraType
+{
+}
