@@ -1,28 +1,15 @@
 package com.honeywell.platPanelbus;
 
-import static com.honeywell.platPanelbus.PanelbusTestSupport.*;
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The serial service path: no native library on java.library.path.
  */
 public class PanelbusSerialPathTest
+    extends PanelbusTestSupport
 {
-    @ClassRule
-    public static TemporaryFolder dir = new TemporaryFolder();
-
-    @BeforeClass
-    public static void start()
-        throws Exception
-    {
-        station(dir.getRoot());
-    }
-
     @Test
     public void startsOnTheSerialPath()
         throws Exception

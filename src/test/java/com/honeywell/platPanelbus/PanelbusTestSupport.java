@@ -9,22 +9,31 @@ import java.util.concurrent.TimeUnit;
 
 import javax.baja.sys.Sys;
 
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.rules.TemporaryFolder;
+
 import com.tridium.platSerial.BSerialPortPlatformService;
 
 /**
  * The station's part, as the example plays it: COM1 and COM2 are FIFOs, loopback wires.
  */
-class PanelbusTestSupport
+public abstract class PanelbusTestSupport
 {
+    @ClassRule
+    public static TemporaryFolder dir = new TemporaryFolder();
+
     static BSerialPortPlatformService serial = new BSerialPortPlatformService();
     static BPanelbusPlatformServiceNpsdk panelbus;
     static File com1;
 
-    static void station(File dir)
+    @BeforeClass
+    public static void station()
         throws Exception
     {
-        com1 = fifo(dir, "com1");
-        System.setProperty("platSerial.ports", "COM1=" + com1 + ",COM2=" + fifo(dir, "com2"));
+        com1 = fifo(dir.getRoot(), "com1");
+        System.setProperty("platSerial.ports",
+                           "COM1=" + com1 + ",COM2=" + fifo(dir.getRoot(), "com2"));
         panelbus = new BPanelbusPlatformServiceNpsdk();
         Sys.registerService(serial);
         Sys.registerService(panelbus);
