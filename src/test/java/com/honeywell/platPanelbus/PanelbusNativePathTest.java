@@ -21,9 +21,10 @@ public class PanelbusNativePathTest
 
     @Test
     public void startsThroughTheNativeDriver()
+        throws Exception
     {
         assertTrue(panelbus.isEagleHawk());
-        assertTrue(panelbus.initPanelbusd());
+        panelbus.serviceStarted();
     }
 
     @Test
@@ -36,9 +37,7 @@ public class PanelbusNativePathTest
         panelbus.closePort(handle);
 
         Files.writeString(ownerFile(1).toPath(), "station:other");
-        RuntimeException e = assertThrows(RuntimeException.class,
-                                          () -> panelbus.openPort("COM2", new Recorder()));
-        assertEquals("Cannot open panelbus port", e.getMessage());
+        assertRefused("COM2", new Recorder());
         assertEquals("station:other", Files.readString(ownerFile(1).toPath()));
         Files.delete(ownerFile(1).toPath());
     }
@@ -68,7 +67,7 @@ public class PanelbusNativePathTest
         panelbus.serviceStopped();
         try
         {
-            assertThrows(RuntimeException.class, () -> panelbus.openPort("COM1", new Recorder()));
+            assertRefused("COM1", new Recorder());
             assertFalse(ownerFile(0).exists());
         }
         finally

@@ -37,13 +37,6 @@ public class PanelbusSerialPathTest
         panelbus.closePort(com2);
     }
 
-    private static void assertRefused(String portName, Recorder recorder)
-    {
-        RuntimeException e = assertThrows(RuntimeException.class,
-                                          () -> panelbus.openPort(portName, recorder));
-        assertEquals("Cannot open panelbus port", e.getMessage());
-    }
-
     @Test
     public void receivesAFrameAfterNoiseAndInTwoWrites()
         throws Exception

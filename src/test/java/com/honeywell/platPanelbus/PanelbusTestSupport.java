@@ -1,5 +1,8 @@
 package com.honeywell.platPanelbus;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HexFormat;
@@ -39,6 +42,13 @@ public abstract class PanelbusTestSupport
         Sys.registerService(panelbus);
         panelbus.isValidPlatform();
         panelbus.serviceStarted();
+    }
+
+    static void assertRefused(String portName, Recorder recorder)
+    {
+        RuntimeException e = assertThrows(RuntimeException.class,
+                                          () -> panelbus.openPort(portName, recorder));
+        assertEquals("Cannot open panelbus port", e.getMessage());
     }
 
     static File fifo(File dir, String name)
