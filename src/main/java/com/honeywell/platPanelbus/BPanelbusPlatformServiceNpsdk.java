@@ -398,16 +398,25 @@ public class BPanelbusPlatformServiceNpsdk
                 else
                 {
 
-                    // The port is always set to 115200 baud, 8 data bits, 1 stop bit and no
-                    // parity.
-                    serialPort.setSerialPortParams(BSerialBaudRate.baud115200,
-                                                   BSerialDataBits.dataBits8,
-                                                   BSerialStopBits.stopBit1,
-                                                   BSerialParity.none);
+                    try
+                    {
+                        // The port is always set to 115200 baud, 8 data bits, 1 stop bit and no
+                        // parity.
+                        serialPort.setSerialPortParams(BSerialBaudRate.baud115200,
+                                                       BSerialDataBits.dataBits8,
+                                                       BSerialStopBits.stopBit1,
+                                                       BSerialParity.none);
 
-                    // The service's minimum timeout lets a blocked read return, so the listener
-                    // loop can recheck its done flag.
-                    serialPort.enableReceiveTimeout(platSvc.getMinTimeout());
+                        // The service's minimum timeout lets a blocked read return, so the
+                        // listener loop can recheck its done flag.
+                        serialPort.enableReceiveTimeout(platSvc.getMinTimeout());
+                    }
+                    catch (Exception e)
+                    {
+                        // The port is closed again, so it is not left open and owned.
+                        serialPort.close();
+                        throw e;
+                    }
 
                     // The port must be stored before the listener thread starts, because run()
                     // fetches its InputStream from this map.
@@ -494,7 +503,7 @@ public class BPanelbusPlatformServiceNpsdk
         }
 
         PanelbusTrunkListener trunkListener =
-            (PanelbusTrunkListener) trunkListeners.get(portIndex);
+            (PanelbusTrunkListener) trunkListeners.remove(portIndex);
         if (trunkListener == null)
         {
             throw new RuntimeException("Invalid handle " + portIndex);
@@ -842,6 +851,10 @@ public class BPanelbusPlatformServiceNpsdk
                 }
             }
 
+            // On the serial path, bytes read past the end of one frame stay in data for the next.
+            byte[] data = new byte[260];
+            int bytesRead = 0;
+
             while (!done)
             {
                 try
@@ -861,17 +874,12 @@ public class BPanelbusPlatformServiceNpsdk
                     else
                     {
                         // Serial service
-                        byte[] msg = new byte[256];
+                        byte[] msg = new byte[260];
                         // Read data like this:
                         //   (1) loop until we read an entire packet
-                        //   (2) once a packet is found, move the data starting at
-                        //       its start character to the beginning of the buffer
-                        int bytesRead = 0;
+                        //   (2) move the data starting at its start character, or
+                        //       past a packet found, to the beginning of the buffer
                         int messageSize = 0;
-
-                        // Both buffers are new for each frame, so bytes read past the end of one
-                        // frame are not carried into the next.
-                        byte[] data = new byte[256];
 
                         boolean needMoreData = true;
                         int totalResiduals = 0;
@@ -887,15 +895,18 @@ public class BPanelbusPlatformServiceNpsdk
                             // There may be old data in the buffer, that we couldn't process at the last iteration. If so,
                             // don't start reading into the very first position.
                             int numRead = in.read(data, bytesRead, data.length - bytesRead);
-                            if (numRead > 0)
+                            // A read of 0 still scans, as a whole frame may be left from the last one.
+                            if (numRead >= 0)
                             {
                                 bytesRead += numRead;
 
                                 //Look for full packet in data
-                                int indexGoodStartCharacter = 0;//in case we have to move the current buffer
-                                // A start byte (value 32) is considered only when at least five
+                                // Bytes before this index are dropped; without a start byte, all
+                                // but the last four, which may still hold one.
+                                int indexGoodStartCharacter = Math.max(bytesRead - 4, 0);
+                                // A start byte (value 32) is considered only when at least four
                                 // more bytes follow it. Only the first one found is used.
-                                for (int i = 0; i < bytesRead - 5; i++)
+                                for (int i = 0; i < bytesRead - 4; i++)
                                 {
                                     if (data[i] == 32)
                                     {
@@ -917,6 +928,7 @@ public class BPanelbusPlatformServiceNpsdk
                                             {
                                                 msg[j] = data[i + j];
                                             }
+                                            indexGoodStartCharacter = i + messageSize;
                                             needMoreData = false;
                                         }
                                         break;
@@ -924,11 +936,9 @@ public class BPanelbusPlatformServiceNpsdk
                                 }
 
                                 totalResiduals = bytesRead;
-                                // Do not invest in scenarios where there is a start char but
-                                // no full packet was found
-                                if (!needMoreData && indexGoodStartCharacter > 0)
+                                if (indexGoodStartCharacter > 0)
                                 {
-                                    // Bring up to beginning data up to START_CHAR
+                                    // Bring up to beginning data from START_CHAR, or past the packet
                                     int newindex = 0;
                                     while (indexGoodStartCharacter < totalResiduals)
                                     {
@@ -937,12 +947,12 @@ public class BPanelbusPlatformServiceNpsdk
                                         indexGoodStartCharacter++;
 
                                     }
-                                    bytesRead -= indexGoodStartCharacter;
+                                    bytesRead = newindex;
                                 }
                             }
                         }
 
-                        if (linkListener != null)
+                        if (linkListener != null && !needMoreData)
                         {
                             // msg[1] is devType, msg[2] is the source address, msg[3] is the payload length
                             linkListener.receiveFrame(msg[1], msg[2], msg,
@@ -972,7 +982,7 @@ public class BPanelbusPlatformServiceNpsdk
             log.trace("Panelbus trunk listener done");
         }
 
-        private boolean done = false;
+        private volatile boolean done = false;
         private int handle;
         private PanelbusListener linkListener;
         private Thread myThread;

@@ -38,13 +38,17 @@ public class PanelbusSerialPathTest
     }
 
     @Test
-    public void receivesAFrameAfterNoiseAndInTwoWrites()
+    public void receivesFramesAfterNoiseInTwoWritesAndBackToBack()
         throws Exception
     {
         Recorder recorder = new Recorder();
         int handle = panelbus.openPort("COM1", recorder);
-        write(com1, "01020320050702aa", "bbcc");
+        write(com1, "01020320050702aa", "bbcc20060800dd");
         assertEquals("5 7 7 20050702aabbcc", recorder.next(5000));
+        assertEquals("6 8 5 20060800dd", recorder.next(5000));
+        String longest = "200507ff" + "11".repeat(256);
+        write(com1, "00".repeat(300) + longest);
+        assertEquals("5 7 260 " + longest, recorder.next(5000));
         panelbus.closePort(handle);
     }
 
