@@ -237,9 +237,7 @@ public class BPanelbusPlatformServiceNpsdk
                 }
 
                 log.message(MessageFormat.format("{0}.loadLibraries: {1} : {2}",
-                                                 new Object[] {TYPE.getTypeName(),
-                                                               Boolean.valueOf(_eagleHawk),
-                                                               Boolean.valueOf(getIsBEATS())}));
+                                                 TYPE.getTypeName(), _eagleHawk, getIsBEATS()));
 
                 return null;
             }
@@ -459,7 +457,7 @@ public class BPanelbusPlatformServiceNpsdk
                 PanelbusTrunkListener trunkListener = new PanelbusTrunkListener(portIndex, listener);
                 // Each port gets its own receive thread, named "panelbus<index>" and run at
                 // maximum priority.
-                Thread thread = new Thread((Runnable) trunkListener, "panelbus" + portIndex);
+                Thread thread = new Thread(trunkListener, "panelbus" + portIndex);
                 thread.setPriority(Thread.MAX_PRIORITY);
                 thread.start();
                 // The thread is recorded only after start; closePort interrupts it through this
@@ -560,7 +558,7 @@ public class BPanelbusPlatformServiceNpsdk
                 serialPort.close();
             }
 
-            String serialName = (String) handleToName.remove(portIndex);
+            handleToName.remove(portIndex);
 
         }
 
@@ -614,7 +612,6 @@ public class BPanelbusPlatformServiceNpsdk
         // its owner file is absent or reads "none". The file always receives "station:panelbus",
         // and owner is set only on the BSerialPort. Returns the OS port name, or null when the
         // port cannot be mapped to a lock file.
-        String portName = serialPortName;
         log.trace("Attempting to lock " + serialPortName + " for owner " + owner);
 
         PortLock lock = getLockFileName(serialPortName);
@@ -654,9 +651,7 @@ public class BPanelbusPlatformServiceNpsdk
         }
 
         log.trace(serialPortName + " locked for owner panelbus");
-        portName = lock.serialPort.getOsPortName();
-
-        return portName;
+        return lock.serialPort.getOsPortName();
     }
 
 
@@ -868,7 +863,7 @@ public class BPanelbusPlatformServiceNpsdk
                         if (linkListener != null)
                         {
                             linkListener.receiveFrame(frame.getDevType(), frame.getSrcAddress(),
-                                                      frame.getData(), ((frame.getData())[3] & 0xff) + 5);
+                                                      frame.getData(), (frame.getData()[3] & 0xff) + 5);
                         }
                     }
                     else
@@ -956,7 +951,7 @@ public class BPanelbusPlatformServiceNpsdk
                         {
                             // msg[1] is devType, msg[2] is the source address, msg[3] is the payload length
                             linkListener.receiveFrame(msg[1], msg[2], msg,
-                                                      ((msg)[3] & 0xff) + 5);
+                                                      (msg[3] & 0xff) + 5);
                         }
 
                     }   // End serial call method
