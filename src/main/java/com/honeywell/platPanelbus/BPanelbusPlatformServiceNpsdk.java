@@ -114,17 +114,7 @@ public class BPanelbusPlatformServiceNpsdk
 
     private boolean isQnxOS()
     {
-        boolean ret = false;
-        String os = getOsName();
-        if (null == os)
-        {
-            return false;
-        }
-        if ("QNX".equals(os))
-        {
-            ret = true;
-        }
-        return ret;
+        return "QNX".equals(getOsName());
     }
 
 
@@ -144,17 +134,7 @@ public class BPanelbusPlatformServiceNpsdk
 
     private boolean isLINUX()
     {
-        boolean ret = false;
-        String os = getOsName();
-        if (null == os)
-        {
-            return false;
-        }
-        if ("LINUX".equals(os))
-        {
-            ret = true;
-        }
-        return ret;
+        return "LINUX".equals(getOsName());
     }
 
 
@@ -163,14 +143,7 @@ public class BPanelbusPlatformServiceNpsdk
      */
     private boolean isDevOfflineMode()
     {
-        if (!isOnController())
-        {
-            return true;
-        }
-        else
-        {
-            return false;
-        }
+        return !isOnController();
     }
 
 
@@ -258,8 +231,7 @@ public class BPanelbusPlatformServiceNpsdk
         throws Exception
     {
         // On Linux, BEATS support is switched on at every start.
-        String os = getOsName();
-        if (null != os && "LINUX".equals(os))
+        if (isLINUX())
         {
             setIsBEATS(true);
         }
