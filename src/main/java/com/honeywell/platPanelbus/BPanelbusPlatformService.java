@@ -38,7 +38,7 @@ public abstract class BPanelbusPlatformService
     /**
      * The returned index is the handle that closePort and sendFrame expect.
      */
-    public abstract int openPort(String osPortName, PanelbusListener listener);
+    public abstract int openPort(String portName, PanelbusListener listener);
 
     public abstract void closePort(int portIndex);
 

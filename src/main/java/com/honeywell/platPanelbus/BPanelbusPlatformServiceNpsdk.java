@@ -301,7 +301,7 @@ public class BPanelbusPlatformServiceNpsdk
 
     public static String getSnaponFirmwareFilename()
     {
-        return "module://honFirmwarePackage/res/panelbusFirmware/Pb_fw_Snapon.bin";
+        return PB_FIRMWARE_PATH + PB_SNAPON_FIRMWARE_FILE;
     }
 
 
