@@ -1,5 +1,5 @@
 // Stand-in for the station framework's serial port (see README): the OS device is opened for
-// reading and writing as it is; the line settings are kept, not applied to the device.
+// reading and writing as it is; the line settings are not applied to the device.
 package com.tridium.platSerial;
 
 import java.io.File;
@@ -82,10 +82,7 @@ public class BSerialPort
     public void setSerialPortParams(BSerialBaudRate baudRate, BSerialDataBits dataBits,
                                     BSerialStopBits stopBits, BSerialParity parity)
     {
-        this.baudRate = baudRate;
-        this.dataBits = dataBits;
-        this.stopBits = stopBits;
-        this.parity = parity;
+        // The device keeps its own line settings.
     }
 
     public void enableReceiveTimeout(int ms)
@@ -181,8 +178,4 @@ public class BSerialPort
     private RandomAccessFile device;
     private InputStream in;
     private OutputStream out;
-    private BSerialBaudRate baudRate;
-    private BSerialDataBits dataBits;
-    private BSerialStopBits stopBits;
-    private BSerialParity parity;
 }
